@@ -400,8 +400,13 @@ public class Theme extends Activity {
                 if (mProgress != null) {
                     mProgress.dismiss();
                 }
-                Toast.makeText(mContext, mContext.getString(R.string.toast_error_provider), Toast.LENGTH_LONG).show();
-                finish();
+                // A toast needs the UI thread's Looper.
+                runOnUiThread(new Runnable() {
+                    public void run() {
+                        Toast.makeText(mContext, mContext.getString(R.string.toast_error_provider), Toast.LENGTH_LONG).show();
+                        finish();
+                    }
+                });
                 return;
             }
             try {
@@ -446,8 +451,13 @@ public class Theme extends Activity {
                 if (mProgress != null) {
                     mProgress.dismiss();
                 }
-                Toast.makeText(mContext, mContext.getString(R.string.toast_error_io), Toast.LENGTH_LONG).show();
-                finish();
+                // A toast needs the UI thread's Looper.
+                runOnUiThread(new Runnable() {
+                    public void run() {
+                        Toast.makeText(mContext, mContext.getString(R.string.toast_error_io), Toast.LENGTH_LONG).show();
+                        finish();
+                    }
+                });
             }
         }
     }
