@@ -71,14 +71,19 @@ public class ThemeTest {
         }
     }
 
-    /** Installs a current agent with room everywhere, launches Theme and taps OK. */
-    private Theme install(boolean granted) throws InterruptedException {
+    /** Launches Theme with a current agent and these free sizes: the storage dialog. */
+    private Theme launch(long internal, long external) {
         Phone.installAgent(20);
+        Phone.storage(internal, external);
+        return launch();
+    }
+
+    /** Launches Theme with a current agent and room everywhere, and taps OK. */
+    private Theme install(boolean granted) throws InterruptedException {
         if (granted) {
             shadowOf(app).grantPermissions(Manifest.permission.THEME);
         }
-        Phone.storage(ENOUGH, ENOUGH);
-        Theme theme = launch();
+        Theme theme = launch(ENOUGH, ENOUGH);
         click(AlertDialog.BUTTON_POSITIVE);
         return theme;
     }
@@ -133,9 +138,7 @@ public class ThemeTest {
 
     @Test
     public void storageDialogShowsBothStoragesAndTheirFreeSpace() {
-        Phone.installAgent(20);
-        Phone.storage(ENOUGH, 5 << 20);
-        launch();
+        launch(ENOUGH, 5 << 20);
         assertEquals(app.getString(R.string.theme_storage_title), shadowOf(dialog()).getTitle());
         RadioButton internal = dialog().findViewById(R.id.theme_storage_internal);
         RadioButton external = dialog().findViewById(R.id.theme_storage_external);
@@ -151,9 +154,7 @@ public class ThemeTest {
 
     @Test
     public void tooSmallInternalChecksExternal() {
-        Phone.installAgent(20);
-        Phone.storage(TOO_SMALL, ENOUGH);
-        launch();
+        launch(TOO_SMALL, ENOUGH);
         assertFalse(dialog().findViewById(R.id.theme_storage_internal).isEnabled());
         assertTrue(((RadioButton) dialog().findViewById(R.id.theme_storage_external)).isChecked());
         assertTrue(toasted(R.string.toast_error_internal));
@@ -161,9 +162,7 @@ public class ThemeTest {
 
     @Test
     public void tooSmallExternalIsDisabled() {
-        Phone.installAgent(20);
-        Phone.storage(ENOUGH, TOO_SMALL);
-        launch();
+        launch(ENOUGH, TOO_SMALL);
         assertFalse(dialog().findViewById(R.id.theme_storage_external).isEnabled());
         assertTrue(dialog().findViewById(R.id.theme_storage_internal).isEnabled());
         assertTrue(toasted(R.string.toast_error_external));
@@ -171,9 +170,7 @@ public class ThemeTest {
 
     @Test
     public void unmountedExternalIsDisabled() {
-        Phone.installAgent(20);
-        Phone.storage(ENOUGH, -1);
-        launch();
+        launch(ENOUGH, -1);
         assertFalse(dialog().findViewById(R.id.theme_storage_external).isEnabled());
         assertTrue(dialog().getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());
         assertTrue(toasted(R.string.toast_error_external_memory));
@@ -181,9 +178,7 @@ public class ThemeTest {
 
     @Test
     public void bothTooSmallDisablesOk() {
-        Phone.installAgent(20);
-        Phone.storage(TOO_SMALL, TOO_SMALL);
-        launch();
+        launch(TOO_SMALL, TOO_SMALL);
         assertFalse(dialog().getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());
         assertTrue(toasted(R.string.toast_out_of_memory));
         assertFalse(toasted(R.string.toast_error_internal) || toasted(R.string.toast_error_external));
@@ -191,9 +186,7 @@ public class ThemeTest {
 
     @Test
     public void storageDialogClosesOnCancelAndBackButNotMenu() throws Exception {
-        Phone.installAgent(20);
-        Phone.storage(ENOUGH, ENOUGH);
-        Theme theme = launch();
+        Theme theme = launch(ENOUGH, ENOUGH);
         key(KeyEvent.KEYCODE_MENU);
         assertTrue(dialog().isShowing());
         assertFalse(theme.isFinishing());
@@ -207,10 +200,8 @@ public class ThemeTest {
 
     @Test
     public void installWritesTheThemeAndStartsTheInstaller() throws Exception {
-        Phone.installAgent(20);
         shadowOf(app).grantPermissions(Manifest.permission.THEME);
-        Phone.storage(ENOUGH, ENOUGH);
-        Theme theme = launch();
+        Theme theme = launch(ENOUGH, ENOUGH);
         dialog().findViewById(R.id.theme_storage_internal).performClick();
         click(AlertDialog.BUTTON_POSITIVE);
         assertEquals(app.getString(R.string.install_progress_message), shadowOf(dialog()).getMessage());
