@@ -69,6 +69,15 @@ public class Phone {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Runs the agent's installer on Theme's intent and hands its answer back to Theme, as Android does. */
+    static int runInstaller(Theme theme, Intent intent) {
+        Activity installer = Robolectric.buildActivity(AgentInstaller.class, new Intent(intent)).setup().get();
+        int answer = shadowOf(installer).getResultCode();
+        shadowOf(theme).receiveResult(intent, answer, shadowOf(installer).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+        return answer;
+    }
+
     private final Application app = RuntimeEnvironment.getApplication();
     private int toastsShown = 0;
 
@@ -142,10 +151,7 @@ public class Phone {
             }
             System.out.println(line);
             if ("com.skt.sptagentgl.ThemeInstaller.INSTALL".equals(intent.getAction())) {
-                Activity installer = Robolectric.buildActivity(AgentInstaller.class, new Intent(intent)).setup().get();
-                System.out.println("installer answers " + shadowOf(installer).getResultCode());
-                shadowOf(theme).receiveResult(intent, shadowOf(installer).getResultCode(), shadowOf(installer).getResultIntent());
-                shadowOf(Looper.getMainLooper()).idle();
+                System.out.println("installer answers " + runInstaller(theme, intent));
                 printToasts();
             }
         }

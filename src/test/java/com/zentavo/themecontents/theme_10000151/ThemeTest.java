@@ -217,8 +217,7 @@ public class ThemeTest {
         assertArrayEquals(read(app.getResources().openRawResource(R.raw.theme)),
                 read(app.getContentResolver().openInputStream(uri)));
 
-        AgentInstaller installer = Robolectric.buildActivity(AgentInstaller.class, new Intent(intent)).setup().get();
-        shadowOf(theme).receiveResult(intent, shadowOf(installer).getResultCode(), null);
+        Phone.runInstaller(theme, intent);
         assertTrue(toasted(R.string.themepackage_progress_message));
         assertFalse(dialog().isShowing());
         assertTrue(theme.isFinishing());
