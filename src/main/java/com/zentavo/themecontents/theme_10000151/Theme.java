@@ -409,11 +409,10 @@ public class Theme extends Activity {
                 });
                 return;
             }
-            try {
-                InputStream inStream = getResources().openRawResource(R.raw.theme);
-                // This writes into the entry just inserted. If the insert above failed, the method
-                // has already returned.
-                OutputStream outStream = getContentResolver().openOutputStream(uri);
+            // This writes into the entry just inserted. If the insert above failed, the method
+            // has already returned. Both streams are closed on the error path too.
+            try (InputStream inStream = getResources().openRawResource(R.raw.theme);
+                    OutputStream outStream = getContentResolver().openOutputStream(uri)) {
                 BufferedInputStream bin = new BufferedInputStream(inStream);
                 BufferedOutputStream bout = new BufferedOutputStream(outStream);
                 byte[] buffer = new byte[10240];
@@ -471,6 +470,7 @@ public class Theme extends Activity {
             // example, 2,000,000 bytes gives 6,000,000. If this throws, the size stays 0 and no
             // button is disabled for lack of space.
             THEME_ASSET_SIZE = inStream.available()*3;
+            inStream.close();
         } catch (Exception e) {
 
         }
