@@ -104,7 +104,7 @@ public class Theme extends Activity {
                     @Override
                     public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                         // Block hard key
-                        return keyCode == KeyEvent.KEYCODE_MENU ? true : false;
+                        return keyCode == KeyEvent.KEYCODE_MENU;
                     }
                 });
                 
@@ -242,7 +242,7 @@ public class Theme extends Activity {
                         @Override
                         public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                             // Block hard key
-                            return keyCode == KeyEvent.KEYCODE_MENU ? true : false;
+                            return keyCode == KeyEvent.KEYCODE_MENU;
                         }
                     }).create();
             break;
@@ -275,7 +275,7 @@ public class Theme extends Activity {
                 @Override
                 public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                     // Block hard key
-                    return keyCode == KeyEvent.KEYCODE_MENU ? true : false;
+                    return keyCode == KeyEvent.KEYCODE_MENU;
                 }
             })
             .create();
@@ -307,7 +307,7 @@ public class Theme extends Activity {
                         @Override
                         public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                             // Block hard key
-                            return keyCode == KeyEvent.KEYCODE_MENU ? true : false;
+                            return keyCode == KeyEvent.KEYCODE_MENU;
                         }
                     })
                     .create();
