@@ -206,10 +206,9 @@ public class Theme extends Activity {
                     .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
                             mProgress.show();
-                            ThemeDownloadThread tdt;
                             // The application context is kept for the strings and toasts used by
                             // the thread.
-                            tdt = new ThemeDownloadThread(getApplicationContext());
+                            ThemeDownloadThread tdt = new ThemeDownloadThread(getApplicationContext());
                             // With no radio button checked the id matches neither case, so the
                             // thread keeps its default external storage type.
                             switch (rg.getCheckedRadioButtonId()) {
